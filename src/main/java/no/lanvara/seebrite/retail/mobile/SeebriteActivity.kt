@@ -20,6 +20,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
@@ -66,6 +67,14 @@ class SeebriteActivity : AppCompatActivity() {
 
     // Obtain the FirebaseAnalytics instance.
     private lateinit var analytics: FirebaseAnalytics
+
+    // A push that launched the app, carried out once the page has loaded
+    var startPush: PushMessage? = null
+
+    // The page's file input waiting for a file or photo
+    var uploadMessage: ValueCallback<Array<Uri>>? = null
+    var chooserParams: WebChromeClient.FileChooserParams? = null
+    private var picture: Uri = Uri.EMPTY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,6 +158,7 @@ class SeebriteActivity : AppCompatActivity() {
         // Should we require local authentication for using the app
         val shouldLock = sharedPreferences.getBoolean("appLock", false)
         if (shouldLock) {
+            isBiometryAvailable()
             biometricLogin()
         } else {
             setupWebView()
@@ -186,25 +196,12 @@ class SeebriteActivity : AppCompatActivity() {
             dialogBuilder.setCancelable(false)
             dialogBuilder.setNegativeButton(R.string.close, null)
 
-            if (message.action.startsWith("Operations")) {
+            val myJs = pushScript(message)
+            if (myJs != null) {
                 dialogBuilder.setPositiveButton(
                     R.string.open
                 ) { _: DialogInterface, _: Int ->
                     val mWebview: WebView = findViewById(R.id.seebriteWebView)
-                    // Parameters are quoted as JavaScript string literals
-                    val myJs =
-                        "seebrite.global.functions.openMobileActorTask(" + JSONObject.quote(message.actionParameter1) + ", " + JSONObject.quote(message.actionParameter2) + ");"
-                    mWebview.post {
-                        mWebview.evaluateJavascript(myJs, null)
-                    }
-                }
-            } else if (message.action.startsWith("SeebriteMessage")) {
-                dialogBuilder.setPositiveButton(
-                    R.string.open
-                ) { _: DialogInterface, _: Int ->
-                    val mWebview: WebView = findViewById(R.id.seebriteWebView)
-                    val myJs =
-                        "seebrite.global.functions.openSeebriteMessage(" + JSONObject.quote(message.actionParameter1) + ");"
                     mWebview.post {
                         mWebview.evaluateJavascript(myJs, null)
                     }
@@ -213,6 +210,17 @@ class SeebriteActivity : AppCompatActivity() {
             dialogBuilder.show()
         }
     }
+
+    // The page's call that opens a push's action; null for an action without one
+    fun pushScript(message: PushMessage): String? =
+        if (message.action.startsWith("Operations")) {
+            // Parameters are quoted as JavaScript string literals
+            "seebrite.global.functions.openMobileActorTask(" + JSONObject.quote(message.actionParameter1) + ", " + JSONObject.quote(message.actionParameter2) + ");"
+        } else if (message.action.startsWith("SeebriteMessage")) {
+            "seebrite.global.functions.openSeebriteMessage(" + JSONObject.quote(message.actionParameter1) + ");"
+        } else {
+            null
+        }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
