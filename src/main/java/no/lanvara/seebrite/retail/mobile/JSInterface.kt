@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -28,7 +27,7 @@ class JSInterface(private val activity: SeebriteActivity, private val webView: W
     fun postMessage(message: String) {
         val actionMessage = try {
             Json.decodeFromString<ActionMessage>(message)
-        } catch (ex: SerializationException) {
+        } catch (ex: IllegalArgumentException) {
             return
         }
         when (actionMessage.action) {

@@ -113,13 +113,10 @@ class SeebriteActivityTest {
         val (other, message) = showPush(push("SeebriteMessage"))
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("seebrite.global.functions.openSeebriteMessage(\"p1\");", other.web().lastEvaluatedJavascript)
-    }
 
-    @Test
-    fun pushWithAnotherActionHasCloseAlone() {
-        val (_, dialog) = showPush(push("Other"))
-        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
-        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.isNullOrEmpty())
+        val (_, closeAlone) = showPush(push("Other"))
+        assertEquals("Close", closeAlone.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        assertTrue(closeAlone.getButton(DialogInterface.BUTTON_POSITIVE).text.isNullOrEmpty())
     }
 
     @Test
