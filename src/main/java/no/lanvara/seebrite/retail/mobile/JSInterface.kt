@@ -46,7 +46,6 @@ class JSInterface(private val activity: SeebriteActivity, private val webView: W
 
     @JavascriptInterface
     fun getDeviceRegistration(): String {
-        val preferences = preferences
         val registration = DeviceRegistration(
             preferences.getString("FCMToken", "")!!,
             preferences.getString("providerId", "")!!,
