@@ -53,6 +53,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
+import kotlin.math.abs
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -225,7 +226,7 @@ class SeebriteActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             resultCode == RESULT_CANCELED -> {
-                uploadMessage?.onReceiveValue(arrayOf(Uri.EMPTY))
+                uploadMessage?.onReceiveValue(null)
             }
             requestCode == 2 && resultCode == RESULT_OK -> {
                 if (uploadMessage == null) return
@@ -260,6 +261,10 @@ class SeebriteActivity : AppCompatActivity() {
                     requestApproved = false
             if (requestApproved)
                 getImage()
+            else {
+                uploadMessage?.onReceiveValue(null)
+                uploadMessage = null
+            }
         }
     }
 
@@ -308,6 +313,7 @@ class SeebriteActivity : AppCompatActivity() {
                         startActivityForResult(this, 2)
                     }
             } catch (ex: Exception) {
+                uploadMessage?.onReceiveValue(null)
                 uploadMessage = null
                 val params = Bundle()
                 params.putString("Exception", ex.localizedMessage!!)
@@ -321,6 +327,7 @@ class SeebriteActivity : AppCompatActivity() {
                 val params = Bundle()
                 params.putString("Exception", exception.localizedMessage!!)
                 analytics.logEvent("Error", params)
+                uploadMessage?.onReceiveValue(null)
                 uploadMessage = null
             }
         }
@@ -387,7 +394,7 @@ class SeebriteActivity : AppCompatActivity() {
             val base64SeebriteHeader = Base64.encode(byteArray, Base64.NO_WRAP)
             val base64Utf8String = String(base64SeebriteHeader)
 
-            loadUrl("${customerSeebriteUrl!!}?sh=$base64Utf8String")
+            loadUrl("${customerSeebriteUrl!!}?sh=${Uri.encode(base64Utf8String)}")
             visibility = View.INVISIBLE
         }
     }
@@ -440,10 +447,10 @@ class SeebriteActivity : AppCompatActivity() {
         val tz: TimeZone = TimeZone.getDefault()
         val now = Date().time
         val offset: Int = tz.getOffset(now)
-        val hours = offset / (1000 * 60 * 60) % 24
-        val minutes = offset / (1000 * 60) % 60
-        val seconds = offset / 1000 % 60
-        val hoursString = String.format("%02d", hours)
+        val hours = abs(offset) / (1000 * 60 * 60) % 24
+        val minutes = abs(offset) / (1000 * 60) % 60
+        val seconds = abs(offset) / 1000 % 60
+        val hoursString = (if (offset < 0) "-" else "") + String.format("%02d", hours)
         val minutesString = String.format("%02d", minutes)
         val secondsString = String.format("%02d", seconds)
         val timezoneOffsetString = "$hoursString:$minutesString:$secondsString"

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.webkit.CookieManager
@@ -25,20 +26,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SeebriteActivityTest {
 
+    // Decoded as the server reads the query string
     private fun header(url: String): JSONObject =
-        JSONObject(String(Base64.decode(url.substringAfter("?sh="), Base64.NO_WRAP)))
+        JSONObject(String(Base64.decode(Uri.parse(url).getQueryParameter("sh"), Base64.NO_WRAP)))
 
     @Test
     fun startLoadsTheWebAppWithTheHeader() {
+        // A brand whose header has a plus sign in its Base64
+        ShadowBuild.setBrand("小米")
         val first = launch().get().web().lastLoadedUrl
         assertTrue(first, first.startsWith("http://localhost:8080/?sh="))
         assertEquals("Android", header(first).getString("platform"))
+        assertEquals("小米", header(first).getString("manufacturer"))
 
         preferences().edit().putString("CustomerSeebriteUrl", "https://shop.test/app")
             .putString("backgroundColor", "#123456").commit()

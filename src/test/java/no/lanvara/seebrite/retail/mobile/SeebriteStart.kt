@@ -1,6 +1,7 @@
 package no.lanvara.seebrite.retail.mobile
 
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 
 import org.junit.Test
@@ -27,7 +28,7 @@ class SeebriteStart {
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("Prompt: ${it.title} (${it.subtitle})") }
         val url = activity.web().lastLoadedUrl ?: return println("The web app waits for the prompt")
         println("Loads: $url")
-        println("Header: " + String(Base64.decode(url.substringAfter("?sh="), Base64.NO_WRAP)))
+        println("Header: " + String(Base64.decode(Uri.parse(url).getQueryParameter("sh"), Base64.NO_WRAP)))
         // The browser's part: the page has finished loading
         println("Runs on the page: " + (activity.loadPage().lastEvaluatedJavascript ?: "nothing"))
     }

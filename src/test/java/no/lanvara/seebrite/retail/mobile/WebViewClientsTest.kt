@@ -113,7 +113,7 @@ class WebViewClientsTest {
 
         val (other, again) = chooseFile(capture = false)
         shadowOf(other).receiveResult(again, Activity.RESULT_CANCELED, null)
-        assertArrayEquals(arrayOf(Uri.EMPTY), answers.last())
+        assertNull(answers[1])
     }
 
     @Test
@@ -125,5 +125,10 @@ class WebViewClientsTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(1, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+
+        // A denial answers the file input as cancelled
+        val (denied, _) = chooseFile(capture = true, grant = false)
+        denied.onRequestPermissionsResult(1, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(null), answers)
     }
 }
