@@ -197,14 +197,14 @@ class SeebriteActivity : AppCompatActivity() {
             dialogBuilder.setCancelable(false)
             dialogBuilder.setNegativeButton(R.string.close, null)
 
-            val myJs = pushScript(message)
-            if (myJs != null) {
+            val script = pushScript(message)
+            if (script != null) {
                 dialogBuilder.setPositiveButton(
                     R.string.open
                 ) { _: DialogInterface, _: Int ->
-                    val mWebview: WebView = findViewById(R.id.seebriteWebView)
-                    mWebview.post {
-                        mWebview.evaluateJavascript(myJs, null)
+                    val seebriteWebView: WebView = findViewById(R.id.seebriteWebView)
+                    seebriteWebView.post {
+                        seebriteWebView.evaluateJavascript(script, null)
                     }
                 }
             }
@@ -300,12 +300,12 @@ class SeebriteActivity : AppCompatActivity() {
                     getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 val timestamp =
                     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(Date())
-                val viewPicture =
+                val pictureFile =
                     File(imageStorageDirectory, "IMG_${timestamp}.jpg")
                 picture = FileProvider.getUriForFile(
                     this,
                     "no.lanvara.fileprovider",
-                    viewPicture
+                    pictureFile
                 )
                 Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     .apply {
@@ -388,9 +388,9 @@ class SeebriteActivity : AppCompatActivity() {
                 getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE)
                     .getString("CustomerSeebriteUrl", getString(R.string.initialUrl))
             val seebriteHeader = getSeebriteHeader()
-            val string = Json.encodeToString(seebriteHeader)
+            val headerJson = Json.encodeToString(seebriteHeader)
             val charSet: Charset = Charset.defaultCharset()
-            val byteArray = string.toByteArray(charSet)
+            val byteArray = headerJson.toByteArray(charSet)
             val base64SeebriteHeader = Base64.encode(byteArray, Base64.NO_WRAP)
             val base64Utf8String = String(base64SeebriteHeader)
 
