@@ -108,7 +108,7 @@ class SeebriteActivity : AppCompatActivity() {
             }
         }
 
-        DeviceName.init(this);
+        DeviceName.init(this)
 
         setContentView(R.layout.seebrite)
         hideSystemUI()
@@ -372,13 +372,13 @@ class SeebriteActivity : AppCompatActivity() {
                     webView,
                     this@SeebriteActivity.findViewById<ProgressBar>(R.id.progressBar)
                 )
-            webChromeClient = SeebriteWebChromeClient(this@SeebriteActivity);
+            webChromeClient = SeebriteWebChromeClient(this@SeebriteActivity)
 
             settings.run {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 allowFileAccess = true
-                textZoom = 100;
+                textZoom = 100
             }
 
             addJavascriptInterface(JSInterface(this@SeebriteActivity, webView), "jsBridge")

@@ -12,5 +12,4 @@ data class DeviceRegistration(
     var providerId: String,
     var userId: String,
     val Tags: MutableList<Tag> = mutableListOf<Tag>(),
-) {
-}
+)
