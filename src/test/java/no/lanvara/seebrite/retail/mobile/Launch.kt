@@ -20,6 +20,11 @@ fun launch(intent: Intent = Intent()): ActivityController<SeebriteActivity> {
     return Robolectric.buildActivity(SeebriteActivity::class.java, intent).setup()
 }
 
+/** A push's extras, as Firebase hands them to the activity. */
+fun push(action: String, p1: String = "p1", title: String = "New task"): Intent = Intent()
+    .putExtra("title", title).putExtra("body", "Count the shelf")
+    .putExtra("action", action).putExtra("actionParameter1", p1).putExtra("actionParameter2", "p2")
+
 fun preferences(): SharedPreferences = RuntimeEnvironment.getApplication().let {
     it.getSharedPreferences(it.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 }

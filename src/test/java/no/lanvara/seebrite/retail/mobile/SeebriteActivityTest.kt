@@ -96,10 +96,6 @@ class SeebriteActivityTest {
         assertEquals("https://shop.test/app/orders", webView.copyBackForwardList().currentItem!!.url)
     }
 
-    private fun push(action: String, p1: String = "p1") = Intent()
-        .putExtra("title", "New task").putExtra("body", "Count the shelf")
-        .putExtra("action", action).putExtra("actionParameter1", p1).putExtra("actionParameter2", "p2")
-
     private fun showPush(intent: Intent): Pair<SeebriteActivity, AlertDialog> {
         val controller = launch()
         controller.newIntent(intent)

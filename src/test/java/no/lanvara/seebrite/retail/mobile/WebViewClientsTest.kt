@@ -42,11 +42,7 @@ class WebViewClientsTest {
         assertEquals(View.GONE, progressBar.visibility)
     }
 
-    private fun pushLaunch(title: String) = launch(
-        Intent().putExtra("title", title).putExtra("body", "Count the shelf")
-            .putExtra("action", "OperationsTask").putExtra("actionParameter1", "p1")
-            .putExtra("actionParameter2", "p2")
-    ).get()
+    private fun pushLaunch(title: String) = launch(push("OperationsTask", title = title)).get()
 
     @Test
     fun pushThatLaunchedTheAppIsCarriedOutOnce() {
